@@ -1205,12 +1205,12 @@ final class Widget {
 
 	/**
 	 * The previously focused child is detached only after the new child accepts focus, so a
-	 * refused move leaves the old focus intact.
+	 * refused move leaves the old focus intact; a child focused again (restoreFocus) stays focused.
 	 */
 	private static boolean focusChild(Object[] e, Object[] child, int index, boolean forward, boolean reveal) {
 		if (navigate(child, forward, reveal)) {
 			int sel;
-			if ((sel = getSelectedIndex(e)) >= 0)
+			if ((sel = getSelectedIndex(e)) >= 0 && sel != index)
 				detach(getChild(e, sel));
 			setSelectedIndex(e, index);
 			if (Main0.hasFocusStyle(getStyle(e)))
@@ -2990,6 +2990,7 @@ final class Widget {
 			hitItem = null;
 			scrollReveal(e, nx, ny, nw, nh, true);
 			navigate(nearest, true, false);
+			childFocused(getParent(nearest), nearest);
 			return true;
 		}
 		return false;

@@ -1,0 +1,98 @@
+package mc;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * The app's variables and the items bound to them, the key timer, and the video viewer (one Env
+ * instance, {@link #viewer}).
+ */
+final class Env {
+	private static final Hashtable vars = new Hashtable();
+	/** Variable name to the Vector of items bound to it. */
+	private static final Hashtable bound = new Hashtable();
+
+	static String lookup(String key) {
+		return (String) vars.get(key);
+	}
+
+	static boolean has(String key) {
+		return vars.containsKey(key);
+	}
+
+	/** Sets a variable and shows the new value in every item bound to it. */
+	static void put(String key, String value) {
+		vars.put(key, value);
+		Vector items = (Vector) bound.get(key);
+		for (int i = 0; items != null && i < items.size(); i++) {
+			Object[] e = (Object[]) items.elementAt(i);
+			show(e, value);
+			Widget.requestRepaint(e);
+		}
+	}
+
+	/** Binds an item to a variable and shows the variable's value in it. */
+	static void bind(Object[] e, String key) {
+		Vector items = (Vector) bound.get(key);
+		if (items == null)
+			bound.put(key, items = new Vector());
+		items.addElement(e);
+		String value = lookup(key);
+		show(e, value == null ? "" : value);
+	}
+
+	private static void show(Object[] e, String value) {
+		switch (Widget.getType(e)) {
+		case 10:
+		case 23:
+		case 24:
+			Widget.setSource(e, value);
+			return;
+		case 35:
+			// the frame number, kept within the strip's frame count (ints slot 8)
+			int frame;
+			try {
+				frame = Integer.parseInt(value.trim());
+			} catch (NumberFormatException ex) {
+				frame = 0;
+			}
+			Widget.setFrame(e, Widget.clamp(frame, 0, Main0.ints(e)[8] - 1));
+			return;
+		default:
+			Widget.setValue(e, value);
+		}
+	}
+
+	static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException ex) {
+		}
+	}
+
+	/** The key timer thread's body: Widget.onTick decides what the key becomes. */
+	static Runnable keyTimer(final Object[] e) {
+		return new Runnable() {
+			public void run() {
+				Widget.onTick(e);
+			}
+		};
+	}
+
+	// ---- viewer ----
+
+	static Env viewer;
+	static Object[] viewerItem;
+
+	static void initViewer() {
+		if (viewer == null)
+			viewer = new Env();
+	}
+
+	boolean isActive() {
+		return false;
+	}
+
+	void paint(int x, int y) {
+	}
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the JSR-179 location API, which no registry serves: see README.md. */
+package javax.microedition.location;
+
+public class Criteria {
+}
