@@ -54,6 +54,7 @@ final class Main0 {
 	static boolean menuOpen;
 	static final Vector popups = new Vector();
 
+	static MidcBase m20Worker;
 	static Image missingImage;
 	/** The item the open editor puts its text into. */
 	static Object[] editing;
@@ -93,6 +94,12 @@ final class Main0 {
 					first = Xml.attr(node, "id");
 			}
 		}
+		m20Worker = worker("javax.microedition.lcdui.game.GameCanvas", "mc.M20Worker");
+		Widget.wordBreakChars = Xml.attrOr(Widget.keyResources, "breaks", ".!?");
+		for (int i = 0; i < Xml.childCount(Widget.keyResources); i++) {
+			if ("keyboards".equals(Xml.tagName(Xml.child(Widget.keyResources, i))))
+				Widget.keyboardTable = Xml.child(Widget.keyResources, i);
+		}
 		loadStyles(styles);
 		missingImage = Image.createImage(16, 16);
 		// the soft-key bar: two labels bound to the variables that midc-soft1 and midc-soft2 name
@@ -101,6 +108,16 @@ final class Main0 {
 		labels.addElement(label(1, 2, "$" + Env.lookup("midc-soft2"), null));
 		menuBar = Widget.createContainer(1, 1, labels, -1, null, 0);
 		return first;
+	}
+
+	/** The worker of that class where the API class loads, else a MidcBase that answers as a phone without it. */
+	private static MidcBase worker(String api, String name) {
+		try {
+			Class.forName(api);
+			return (MidcBase) Class.forName(name).newInstance();
+		} catch (Throwable t) {
+			return new MidcBase();
+		}
 	}
 
 	private static Object[] label(int style, int align, String value, String command) {
@@ -405,20 +422,29 @@ final class Main0 {
 		return (Object[]) s[2];
 	}
 
+	/** Lays an item out at its natural size, then stretches it to the given size. */
+	private static void place(Object[] e, int width, int height) {
+		Widget.layout(e, 0, 0, width, height);
+		Widget.resize(e, width, height);
+	}
+
+	/** Lays out the soft-key bar at the bottom and returns the height above it. */
 	private static int areaHeight() {
-		Widget.layout(menuBar, 0, 0, screenWidth, screenHeight);
+		place(menuBar, screenWidth, 0);
 		Widget.moveBy(menuBar, 0, screenHeight - Widget.getHeight(menuBar));
 		return screenHeight - Widget.getHeight(menuBar);
 	}
 
 	static void layoutScreen(Object[] s) {
-		Widget.layout(contentOf(s), 0, 0, screenWidth, areaHeight());
+		place(contentOf(s), screenWidth, areaHeight());
 	}
 
+	/** Full width, centred in the area above the soft-key bar. */
 	static void layoutDialog(Object[] d) {
 		Object[] view = contentOf(d);
 		int h = areaHeight();
 		Widget.layout(view, 0, 0, screenWidth, h);
+		Widget.resize(view, screenWidth, Widget.getHeight(view));
 		Widget.moveBy(view, 0, (h - Widget.getHeight(view)) / 2);
 	}
 
@@ -666,6 +692,7 @@ final class Main0 {
 				Integer.MAX_VALUE, null);
 		int h = areaHeight();
 		Widget.layout(menu, 0, 0, screenWidth, h);
+		Widget.resize(menu, screenWidth, Widget.getHeight(menu));
 		Widget.moveBy(menu, 0, h - Widget.getHeight(menu));
 		Widget.navigate(menu, true, false);
 		menuOpen = true;
@@ -726,6 +753,9 @@ final class Main0 {
 		box.addCommand(new Command("OK", Command.OK, 1));
 		box.addCommand(new Command("Back", Command.BACK, 1));
 		box.setCommandListener(Main.instance);
+		String mode = (String) Main.settings.get("midc-input-mode");
+		if (mode != null)
+			m20Worker.setInputMode(box, mode);
 		editing = e;
 		return box;
 	}

@@ -1780,17 +1780,17 @@ final class Widget {
 	private static String getMaskedText(Object[] e) {
 		String mask = getMask(e);
 		String text = getDisplayText(e);
-		// Mask characters other than 'a' are copied literally; an 'a' takes the text character at
-		// the same position, so mask "aa-aa" over "1234" yields "12-4" since text is indexed by
-		// mask position.
+		// Mask characters other than 'a' are copied literally; mask "aa-aa" over "1234" yields
+		// "12-34".
 		if (mask != null && getText(e).length() != 0) {
 			// each 'a' in the mask takes the next character of the text
 			StringBuffer buffer = new StringBuffer(mask.length());
 			int length = mask.length();
+			int next = 0;
 			for (int i = 0; i < length; i++) {
 				if (mask.charAt(i) == 'a') {
-					if (i < text.length())
-						buffer.append(text.charAt(i));
+					if (next < text.length())
+						buffer.append(text.charAt(next++));
 				} else {
 					buffer.append(mask.charAt(i));
 				}

@@ -35,6 +35,8 @@ public class AppTest {
 		assertEquals("Exit", Phone.focusedText());
 		Phone.key(Phone.LEFT);
 		Phone.key(Phone.DOWN);
+		assertEquals("Text", Phone.focusedText());
+		Phone.key(Phone.DOWN);
 		Phone.key(Phone.RIGHT);
 		assertEquals("A2", Phone.focusedText());
 		Phone.key(Phone.DOWN);
@@ -60,11 +62,11 @@ public class AppTest {
 
 	@Test
 	public void pointerTapsDragsAndSnaps() throws Exception {
-		Object[] a3 = Widget.getChild(Widget.getChild(Widget.getChild(Widget.getChild(Widget.getContent(Main0.contentOf(Main0.screen)), 0), 3), 0), 2);
+		Object[] a3 = Widget.getChild(Widget.getChild(Widget.getChild(Widget.getChild(Widget.getContent(Main0.contentOf(Main0.screen)), 0), 4), 0), 2);
 		Phone.tap(Widget.getX(a3) + 2, Widget.getY(a3) + 2);
 		assertEquals("A3", Phone.focusedText());
 		assertEquals("A3", Env.lookup("title"));
-		Object[] rows = Widget.getChild(Widget.getChild(Widget.getContent(Main0.contentOf(Main0.screen)), 0), 5);
+		Object[] rows = Widget.getChild(Widget.getChild(Widget.getContent(Main0.contentOf(Main0.screen)), 0), 6);
 		int y = Widget.getY(rows) + Widget.getHeight(rows) - 5;
 		Phone.drag(20, y, 20, y - 40);
 		assertTrue(Widget.getScrollY(rows) > 0);

@@ -48,6 +48,53 @@ class Phone {
 		idle();
 	}
 
+	/** The text item of the top screen with that tag or value. */
+	static Object[] item(String tag) {
+		return find(Main0.contentOf(Main0.topDialog()), tag);
+	}
+
+	private static Object[] find(Object[] e, String tag) {
+		int type = Widget.getType(e);
+		if (type == 16)
+			return find(Widget.getContent(e), tag);
+		for (int i = 0; Widget.isContainer(e) && i < Widget.getChildCount(e); i++) {
+			Object[] found = find(Widget.getChild(e, i), tag);
+			if (found != null)
+				return found;
+		}
+		return (type >= 2 && type <= 15 && type != 10 || type == 38) && (tag.equals(Widget.getTag(e)) || tag.equals(Widget.getValue(e))) ? e : null;
+	}
+
+	/** Taps the middle of an item of the top screen, scrolled into view first. */
+	static void tapItem(Object[] e) throws InterruptedException {
+		int x, y;
+		synchronized (Main0.lock) { // painting moves scrolled content for a while
+			Object[] view = Main0.contentOf(Main0.topDialog());
+			int top = Widget.getY(e) - Widget.getY(view);
+			if (top < Widget.getScrollY(view) || top + Widget.getHeight(e) > Widget.getScrollY(view) + Widget.getHeight(view))
+				Widget.setScrollY(view, Math.min(top, Widget.getHeight(Widget.getContent(view)) - Widget.getHeight(view)));
+			x = Widget.getX(e) + Widget.getWidth(e) / 2;
+			y = Widget.getY(e) + Widget.getHeight(e) / 2 - Widget.getScrollY(view);
+		}
+		tap(x, y);
+	}
+
+	/** The virtual keyboard's key that types this text, or the alt key with this command or state. */
+	static Object[] vkey(String text) {
+		Object[] keyboard = Widget.getChild(Widget.getContent(Main0.contentOf(Main0.screen)), 1);
+		for (int r = 0; r < Widget.getChildCount(keyboard); r++)
+			for (int k = 0; k < Widget.getChildCount(Widget.getChild(keyboard, r)); k++) {
+				Object[] key = Widget.getChild(Widget.getChild(keyboard, r), k);
+				if (text.equals(Main0.refs(key)[1]) || text.equals(Main0.refs(key)[2]))
+					return key;
+			}
+		return null;
+	}
+
+	static boolean keyboardShown() {
+		return Widget.getChildCount(Widget.getContent(Main0.contentOf(Main0.screen))) > 1;
+	}
+
 	/** The focused leaf item of the top screen or dialog. */
 	static Object[] focused() {
 		Object[] e = Main0.contentOf(Main0.topDialog());
