@@ -221,7 +221,8 @@ class M20Worker extends MidcBase {
         for ( int iCache = 0;  iCache < fontCache.size();  ++iCache ) {
             CacheEntry entry = (CacheEntry) fontCache.elementAt( iCache );
             if ( entry.imageName.equals( imageName ) &&
-                    entry.variant.equals( variant ) ) {
+                    ( entry.variant == null ? variant == null
+                            : entry.variant.equals( variant ) ) ) {
                 aRet = entry.data;
                 break;
             }
@@ -244,8 +245,7 @@ class M20Worker extends MidcBase {
     final Object[] loadFont( String imageName, String variant ) {
         
         Object[] cachedData;
-        // The cache is keyed by name and variant. A null variant would throw in the equals call
-        // inside findCached once any entry is present.
+        // The cache is keyed by name and variant; a null variant matches a null variant.
         if ( ( cachedData = findCached(
                 imageName, variant ) ) != null ) {
             return cachedData;

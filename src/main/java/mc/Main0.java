@@ -39,7 +39,7 @@ final class Main0 {
 	private static int[] focusTop;
 	private static int[] focusBottom;
 	private static int[] focusText;
-	/** Per style: a system Font. */
+	/** Per style: a system Font, or the bitmap font data from M20Worker.loadFont. */
 	private static Object[] fonts;
 
 	static Object[] screen;
@@ -150,7 +150,7 @@ final class Main0 {
 			focusBottom[i] = color(s, "fbottom", focusTop[i]);
 			focusText[i] = color(s, "fcolor", -1);
 			String font = Xml.attrOr(s, "font", "");
-			fonts[i] = Font.getFont(Font.FACE_PROPORTIONAL, font.indexOf("bold") >= 0 ? Font.STYLE_BOLD : Font.STYLE_PLAIN,
+			fonts[i] = font.startsWith("/") ? m20Worker.loadFont(font, null) : (Object) Font.getFont(Font.FACE_PROPORTIONAL, font.indexOf("bold") >= 0 ? Font.STYLE_BOLD : Font.STYLE_PLAIN,
 					font.indexOf("small") >= 0 ? Font.SIZE_SMALL : font.indexOf("large") >= 0 ? Font.SIZE_LARGE : Font.SIZE_MEDIUM);
 		}
 	}
@@ -278,21 +278,31 @@ final class Main0 {
 
 	static void drawText(int style, boolean focused, String text, int x, int y) {
 		int color = focused && focusText[style] != -1 ? focusText[style] : textColors[style];
+		if (!(fonts[style] instanceof Font)) {
+			m20Worker.drawString((Object[]) fonts[style], color, text, x, y);
+			return;
+		}
 		graphics.setColor(color);
 		graphics.setFont((Font) fonts[style]);
 		graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	static int textWidth(int style, String text) {
-		return ((Font) fonts[style]).stringWidth(text);
+		if (fonts[style] instanceof Font)
+			return ((Font) fonts[style]).stringWidth(text);
+		return m20Worker.measureWidth((Object[]) fonts[style], text);
 	}
 
 	static int lineHeight(int style) {
-		return ((Font) fonts[style]).getHeight();
+		if (fonts[style] instanceof Font)
+			return ((Font) fonts[style]).getHeight();
+		return m20Worker.getFontHeight((Object[]) fonts[style]);
 	}
 
 	static int charWidth(int style, char ch) {
-		return ((Font) fonts[style]).charWidth(ch);
+		if (fonts[style] instanceof Font)
+			return ((Font) fonts[style]).charWidth(ch);
+		return m20Worker.charWidth((Object[]) fonts[style], ch);
 	}
 
 	// ---- painting ----
@@ -531,6 +541,13 @@ final class Main0 {
 		return s;
 	}
 
+	/** An image item's src, or a frames item's value, of $name binds the item to that variable. */
+	private static Object[] bindImage(Object[] e, String source) {
+		if (source != null && source.startsWith("$"))
+			Env.bind(e, source.substring(1));
+		return e;
+	}
+
 	/** Creates the widget for one element of the app description. */
 	static Object[] build(Object[] n) {
 		String tag = Xml.tagName(n);
@@ -557,6 +574,33 @@ final class Main0 {
 			return Widget.createTextField(Xml.intAttr(n, "type", 15), style, align, Xml.attr(n, "hint"),
 					Xml.intAttr(n, "max", Integer.MAX_VALUE), cmd, focus, minw, maxw, value, Xml.attr(n, "mask"),
 					Xml.attr(n, "tag"));
+		String src = Xml.attrOr(n, "src", "");
+		if ("img".equals(tag))
+			return bindImage(Widget.createImageItem(cmd, focus, Xml.hasAttr(n, "plain"), src.startsWith("$") ? "" : src), src);
+		if ("anim".equals(tag))
+			return bindImage(Widget.createAnimation(cmd, focus, 1, 100, src.startsWith("$") ? "" : src), src);
+		if ("frames".equals(tag)) {
+			Object[] e = Widget.createAnimation(cmd, focus, 1, 100, src);
+			Widget.setType(e, 35);
+			return bindImage(e, value);
+		}
+		if ("ticker".equals(tag))
+			return Widget.createTicker(style, Xml.intAttr(n, "speed", 20), minw, maxw, value);
+		if ("eq".equals(tag)) {
+			Object[] e = Widget.createEqualizer(style, minw, maxw, minh, maxh, "");
+			setCustomValue(e, value);
+			return e;
+		}
+		if ("stack".equals(tag))
+			return Widget.createStack(children, Xml.intAttr(n, "active", 0), 30);
+		if ("overlay".equals(tag)) {
+			// children are placed by their centres, in thousandths of the screen
+			for (int i = 0; i < count; i++) {
+				Widget.setX((Object[]) children.elementAt(i), Xml.intAttr(Xml.child(n, i), "x", 500));
+				Widget.setY((Object[]) children.elementAt(i), Xml.intAttr(Xml.child(n, i), "y", 500));
+			}
+			return Widget.createStack(children, Xml.intAttr(n, "active", 0), 36);
+		}
 		if ("scroll".equals(tag))
 			return Widget.createScroll((Object[]) children.elementAt(0), minw, maxw, minh, maxh, Xml.attr(n, "snap"));
 		if ("sep".equals(tag))

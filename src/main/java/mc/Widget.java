@@ -3577,9 +3577,9 @@ final class Widget {
 			return;
 		}
 		setWidth(e, image.getWidth());
-		// Animations show one frame in height, type 23 half the image (normal and focused looks
-		// stacked).
-		if (getType(e) == 24)
+		// Animations and frames items show one frame in height, type 23 half the image (normal and
+		// focused looks stacked).
+		if (getType(e) == 24 || getType(e) == 35)
 			setHeight(e, image.getHeight() / getFrameCount(e));
 		else if (getType(e) == 23)
 			setHeight(e, image.getHeight() / 2);

@@ -48,6 +48,14 @@ class Phone {
 		idle();
 	}
 
+	/** The item of the top screen's page at this path of child indexes. */
+	static Object[] page(int... path) {
+		Object[] e = Widget.getChild(Widget.getContent(Main0.contentOf(Main0.topDialog())), 0);
+		for (int i : path)
+			e = Widget.getChild(e, i);
+		return e;
+	}
+
 	/** The text item of the top screen with that tag or value. */
 	static Object[] item(String tag) {
 		return find(Main0.contentOf(Main0.topDialog()), tag);
@@ -65,18 +73,21 @@ class Phone {
 		return (type >= 2 && type <= 15 && type != 10 || type == 38) && (tag.equals(Widget.getTag(e)) || tag.equals(Widget.getValue(e))) ? e : null;
 	}
 
-	/** Taps the middle of an item of the top screen, scrolled into view first. */
-	static void tapItem(Object[] e) throws InterruptedException {
-		int x, y;
+	/** Scrolls the top screen so that the item shows; returns the item's y on the screen. */
+	static int reveal(Object[] e) {
 		synchronized (Main0.lock) { // painting moves scrolled content for a while
 			Object[] view = Main0.contentOf(Main0.topDialog());
 			int top = Widget.getY(e) - Widget.getY(view);
 			if (top < Widget.getScrollY(view) || top + Widget.getHeight(e) > Widget.getScrollY(view) + Widget.getHeight(view))
 				Widget.setScrollY(view, Math.min(top, Widget.getHeight(Widget.getContent(view)) - Widget.getHeight(view)));
-			x = Widget.getX(e) + Widget.getWidth(e) / 2;
-			y = Widget.getY(e) + Widget.getHeight(e) / 2 - Widget.getScrollY(view);
+			Widget.shiftTarget = null;
+			return Widget.getY(e) - Widget.getScrollY(view);
 		}
-		tap(x, y);
+	}
+
+	/** Taps the middle of an item of the top screen, scrolled into view first. */
+	static void tapItem(Object[] e) throws InterruptedException {
+		tap(Widget.getX(e) + Widget.getWidth(e) / 2, reveal(e) + Widget.getHeight(e) / 2);
 	}
 
 	/** The virtual keyboard's key that types this text, or the alt key with this command or state. */
@@ -97,7 +108,10 @@ class Phone {
 
 	/** The focused leaf item of the top screen or dialog. */
 	static Object[] focused() {
-		Object[] e = Main0.contentOf(Main0.topDialog());
+		return focused(Main0.contentOf(Main0.topDialog()));
+	}
+
+	static Object[] focused(Object[] e) {
 		while (Widget.getSelectedIndex(e) >= 0 && (Widget.isContainer(e) || Widget.getType(e) == 16))
 			e = Widget.getType(e) == 16 ? Widget.getContent(e) : Widget.getChild(e, Widget.getSelectedIndex(e));
 		return e;
@@ -105,6 +119,10 @@ class Phone {
 
 	static String focusedText() {
 		return Widget.getValue(focused());
+	}
+
+	static String focusedText(Object[] view) {
+		return Widget.getValue(focused(view));
 	}
 
 	/** Paints the app into a new image and returns its pixels, row by row. */
