@@ -209,7 +209,8 @@ public class FileWorker extends MidcBase {
             Enumeration e = dir.list();
             while ( e.hasMoreElements() ) {
                 String name = (String) e.nextElement();
-                deleteFile( name );
+                // cacheRoot has no trailing slash; single deletes pass "/a.txt" too.
+                deleteFile( "/" + name );
             }
             con.close();
             con = null;

@@ -1,5 +1,6 @@
 package mc;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -55,6 +56,8 @@ final class Main0 {
 	static final Vector popups = new Vector();
 
 	static MidcBase m20Worker;
+	static MidcBase fileWorker;
+	static MidcBase smsWorker;
 	static Image missingImage;
 	/** The item the open editor puts its text into. */
 	static Object[] editing;
@@ -95,6 +98,8 @@ final class Main0 {
 			}
 		}
 		m20Worker = worker("javax.microedition.lcdui.game.GameCanvas", "mc.M20Worker");
+		fileWorker = worker("javax.microedition.io.file.FileConnection", "mc.FileWorker");
+		smsWorker = worker("javax.wireless.messaging.MessageConnection", "mc.WmaWorker");
 		Widget.wordBreakChars = Xml.attrOr(Widget.keyResources, "breaks", ".!?");
 		for (int i = 0; i < Xml.childCount(Widget.keyResources); i++) {
 			if ("keyboards".equals(Xml.tagName(Xml.child(Widget.keyResources, i))))
@@ -706,20 +711,47 @@ final class Main0 {
 		return w;
 	}
 
-	private static void execute(String statement) {
+	/** The number of words each command takes; the last takes the rest of the statement. */
+	private static int wordCount(String name) {
+		return "sms".equals(name) ? 4 : " set url save load copy ".indexOf(" " + name + " ") >= 0 ? 3 : 2;
+	}
+
+	private static void execute(String statement) throws IOException {
 		String name = words(statement, 2)[0];
-		String[] w = words(statement, " set ".indexOf(" " + name + " ") >= 0 ? 3 : 2);
+		String[] w = words(statement, wordCount(name));
+		if ("save".equals(name))
+			fileWorker.writeStream(w[1], new ByteArrayInputStream((w[2] == null ? "" : w[2]).getBytes("UTF-8")));
+		else if ("load".equals(name))
+			put(w[1], fileWorker.readBytes(w[2]));
+		else if ("copy".equals(name))
+			fileWorker.copyResource(w[1], w[2]);
+		else if ("delete".equals(name))
+			fileWorker.deleteEntry(w[1]);
+		else if ("sms".equals(name))
+			put(w[1], smsWorker.sendSms(w[2], w[3] == null ? "" : w[3]));
+		else if ("url".equals(name))
+			put(w[1], m20Worker.openUrl(w[2]));
+		else
+			synchronized (lock) {
+				if ("go".equals(name))
+					go(w[1]);
+				else if ("back".equals(name))
+					back();
+				else if ("exit".equals(name))
+					exitApp();
+				else if ("set".equals(name))
+					Env.put(w[1], w[2] == null ? "" : w[2]);
+				else
+					throw error("command " + name, 0);
+			}
+	}
+
+	/** Puts a result into a variable: text, or bytes read as UTF-8 text ("" for none). */
+	private static void put(String var, Object value) throws IOException {
+		if (!(value instanceof String))
+			value = value == null ? "" : new String((byte[]) value, "UTF-8");
 		synchronized (lock) {
-			if ("go".equals(name))
-				go(w[1]);
-			else if ("back".equals(name))
-				back();
-			else if ("exit".equals(name))
-				exitApp();
-			else if ("set".equals(name))
-				Env.put(w[1], w[2] == null ? "" : w[2]);
-			else
-				throw error("command " + name, 0);
+			Env.put(var, (String) value);
 		}
 	}
 
@@ -769,9 +801,14 @@ final class Main0 {
 		return image;
 	}
 
+	/** The bytes of a JAR resource, else of a file through FileWorker. */
 	static byte[] imageData(String name) {
 		try {
-			return readAll(openResource(name), 1024);
+			InputStream is = Main0.class.getResourceAsStream(name);
+			byte[] data = is != null ? readAll(is, 1024) : fileWorker.readBytes(name);
+			if (data == null)
+				throw new IOException("no image " + name);
+			return data;
 		} catch (IOException ex) {
 			throw error(ex.toString(), 0);
 		}
