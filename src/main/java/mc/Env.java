@@ -3,6 +3,10 @@ package mc;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VideoControl;
+
 /**
  * The app's variables and the items bound to them, the key timer, and the video viewer (one Env
  * instance, {@link #viewer}).
@@ -83,6 +87,9 @@ final class Env {
 
 	static Env viewer;
 	static Object[] viewerItem;
+	/** The open Player and its VideoControl, kept as Object so that Env loads without MMAPI. */
+	Object player;
+	Object video;
 
 	static void initViewer() {
 		if (viewer == null)
@@ -90,9 +97,35 @@ final class Env {
 	}
 
 	boolean isActive() {
-		return false;
+		return player != null;
 	}
 
+	/** Moves the video to where the viewer item is painted. */
 	void paint(int x, int y) {
+		if (video != null)
+			((VideoControl) video).setDisplayLocation(x, y);
+	}
+
+	/** Plays the locator in the viewer item, sized to it; null closes the player. */
+	static void view(String locator) throws Exception {
+		initViewer();
+		if (viewer.player != null) {
+			((Player) viewer.player).close();
+			viewer.player = viewer.video = null;
+		}
+		if (locator != null) {
+			Player player = Manager.createPlayer(locator);
+			player.realize();
+			VideoControl video = (VideoControl) player.getControl("VideoControl");
+			video.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, Main.canvas);
+			video.setDisplaySize(Widget.viewerWidth, Widget.viewerHeight);
+			video.setVisible(true);
+			player.start();
+			viewer.player = player;
+			viewer.video = video;
+		}
+		if (viewerItem != null)
+			Main0.layoutScreen(Main0.screen);
+		Main0.repaintAll();
 	}
 }

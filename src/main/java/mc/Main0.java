@@ -58,6 +58,8 @@ final class Main0 {
 	static MidcBase m20Worker;
 	static MidcBase fileWorker;
 	static MidcBase smsWorker;
+	static MidcBase gpsWorker;
+	static MidcBase lightWorker;
 	static Image missingImage;
 	/** The item the open editor puts its text into. */
 	static Object[] editing;
@@ -100,6 +102,10 @@ final class Main0 {
 		m20Worker = worker("javax.microedition.lcdui.game.GameCanvas", "mc.M20Worker");
 		fileWorker = worker("javax.microedition.io.file.FileConnection", "mc.FileWorker");
 		smsWorker = worker("javax.wireless.messaging.MessageConnection", "mc.WmaWorker");
+		gpsWorker = worker("net.rim.device.api.gps.BlackBerryCriteria", "mc.GpsBBWorker");
+		if (gpsWorker.getClass() == MidcBase.class)
+			gpsWorker = worker("javax.microedition.location.LocationProvider", "mc.GpsWorker");
+		lightWorker = worker("com.nokia.mid.ui.DeviceControl", "mc.BlNokia");
 		Widget.wordBreakChars = Xml.attrOr(Widget.keyResources, "breaks", ".!?");
 		for (int i = 0; i < Xml.childCount(Widget.keyResources); i++) {
 			if ("keyboards".equals(Xml.tagName(Xml.child(Widget.keyResources, i))))
@@ -614,6 +620,8 @@ final class Main0 {
 			return Widget.createSpacer(Xml.intAttr(n, "w", 0), Xml.intAttr(n, "h", 0));
 		if ("cmd".equals(tag))
 			return Widget.createCommandItem(cmd);
+		if ("viewer".equals(tag))
+			return Widget.createViewer();
 		throw error("tag " + tag, 0);
 	}
 
@@ -713,10 +721,10 @@ final class Main0 {
 
 	/** The number of words each command takes; the last takes the rest of the statement. */
 	private static int wordCount(String name) {
-		return "sms".equals(name) ? 4 : " set url save load copy ".indexOf(" " + name + " ") >= 0 ? 3 : 2;
+		return "sms".equals(name) ? 4 : " set url save load copy gps ".indexOf(" " + name + " ") >= 0 ? 3 : 2;
 	}
 
-	private static void execute(String statement) throws IOException {
+	private static void execute(String statement) throws Exception {
 		String name = words(statement, 2)[0];
 		String[] w = words(statement, wordCount(name));
 		if ("save".equals(name))
@@ -731,6 +739,13 @@ final class Main0 {
 			put(w[1], smsWorker.sendSms(w[2], w[3] == null ? "" : w[3]));
 		else if ("url".equals(name))
 			put(w[1], m20Worker.openUrl(w[2]));
+		else if ("gps".equals(name)) {
+			// waits up to 240 s for a fix
+			gpsWorker.start();
+			put(w[1], gpsWorker.getLatitude2());
+			put(w[2], gpsWorker.getLongitude2());
+		} else if ("light".equals(name))
+			lightWorker.setPulsing("on".equals(w[1]));
 		else
 			synchronized (lock) {
 				if ("go".equals(name))
@@ -741,6 +756,8 @@ final class Main0 {
 					exitApp();
 				else if ("set".equals(name))
 					Env.put(w[1], w[2] == null ? "" : w[2]);
+				else if ("view".equals(name))
+					Env.view(w[1]);
 				else
 					throw error("command " + name, 0);
 			}
