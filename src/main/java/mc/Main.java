@@ -18,8 +18,11 @@ public class Main extends MIDlet implements CommandListener {
 	static MainCanvas canvas;
 	/** The attributes of the app description's root. */
 	static Hashtable settings;
+	private static int pressX;
+	private static int pressY;
 	private static int lastX;
 	private static int lastY;
+	/** Whether the pointer went further than a tap since it was pressed: its release taps nothing. */
 	private static boolean moved;
 
 	protected void startApp() {
@@ -86,8 +89,8 @@ public class Main extends MIDlet implements CommandListener {
 
 	static void onPointerPressed(int x, int y) {
 		synchronized (Main0.lock) {
-			lastX = x;
-			lastY = y;
+			pressX = lastX = x;
+			pressY = lastY = y;
 			moved = false;
 			if (!Main0.menuOpen && y < Widget.getY(Main0.menuBar))
 				Widget.pointerPressed(Main0.contentOf(Main0.topDialog()), x, y);
@@ -102,7 +105,7 @@ public class Main extends MIDlet implements CommandListener {
 			Main0.dragDy = lastY - y;
 			lastX = x;
 			lastY = y;
-			moved = true;
+			moved |= Math.abs(x - pressX) + Math.abs(y - pressY) > 8;
 			if (!Main0.menuOpen)
 				Widget.pointerDragged(Main0.contentOf(Main0.topDialog()), x, y);
 			Main0.repaintAll();

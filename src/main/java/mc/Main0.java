@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -87,7 +88,7 @@ final class Main0 {
 			String tag = Xml.tagName(node);
 			if ("vars".equals(tag)) {
 				Hashtable attrs = (Hashtable) node[1];
-				for (java.util.Enumeration en = attrs.keys(); en.hasMoreElements();) {
+				for (Enumeration en = attrs.keys(); en.hasMoreElements();) {
 					String key = (String) en.nextElement();
 					Env.put(key, (String) attrs.get(key));
 				}

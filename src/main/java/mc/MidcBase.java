@@ -25,10 +25,6 @@ class MidcBase extends RuntimeException implements Runnable {
 		return value != null ? value : Main.instance.getAppProperty(key);
 	}
 
-	InputStream openStream(String file) {
-		return null;
-	}
-
 	byte[] readBytes(String file) {
 		return null;
 	}
