@@ -162,8 +162,10 @@ final class Main0 {
 			focusBottom[i] = color(s, "fbottom", focusTop[i]);
 			focusText[i] = color(s, "fcolor", -1);
 			String font = Xml.attrOr(s, "font", "");
-			fonts[i] = font.startsWith("/") ? m20Worker.loadFont(font, null) : (Object) Font.getFont(Font.FACE_PROPORTIONAL, font.indexOf("bold") >= 0 ? Font.STYLE_BOLD : Font.STYLE_PLAIN,
-					font.indexOf("small") >= 0 ? Font.SIZE_SMALL : font.indexOf("large") >= 0 ? Font.SIZE_LARGE : Font.SIZE_MEDIUM);
+			fonts[i] = font.startsWith("/") ? m20Worker.loadFont(font, null)
+					: (Object) Font.getFont(Font.FACE_PROPORTIONAL, font.indexOf("bold") >= 0 ? Font.STYLE_BOLD : Font.STYLE_PLAIN,
+							font.indexOf("small") >= 0 ? Font.SIZE_SMALL
+									: font.indexOf("large") >= 0 ? Font.SIZE_LARGE : Font.SIZE_MEDIUM);
 		}
 	}
 
