@@ -446,29 +446,31 @@ final class Main0 {
 		return (Object[]) s[2];
 	}
 
-	/** Lays an item out at its natural size, then stretches it to the given size. */
-	private static void place(Object[] e, int width, int height) {
-		Widget.layout(e, 0, 0, width, height);
-		Widget.resize(e, width, height);
+	/** Lays an item out full width at its natural height, within the given height. */
+	private static void placeFullWidth(Object[] e, int height) {
+		Widget.layout(e, 0, 0, screenWidth, height);
+		Widget.resize(e, screenWidth, Widget.getHeight(e));
 	}
 
 	/** Lays out the soft-key bar at the bottom and returns the height above it. */
 	private static int areaHeight() {
-		place(menuBar, screenWidth, 0);
+		placeFullWidth(menuBar, screenHeight);
 		Widget.moveBy(menuBar, 0, screenHeight - Widget.getHeight(menuBar));
 		return screenHeight - Widget.getHeight(menuBar);
 	}
 
+	/** Laid out, then stretched to the area above the soft-key bar. */
 	static void layoutScreen(Object[] s) {
-		place(contentOf(s), screenWidth, areaHeight());
+		int h = areaHeight();
+		Widget.layout(contentOf(s), 0, 0, screenWidth, h);
+		Widget.resize(contentOf(s), screenWidth, h);
 	}
 
 	/** Full width, centred in the area above the soft-key bar. */
 	static void layoutDialog(Object[] d) {
 		Object[] view = contentOf(d);
 		int h = areaHeight();
-		Widget.layout(view, 0, 0, screenWidth, h);
-		Widget.resize(view, screenWidth, Widget.getHeight(view));
+		placeFullWidth(view, h);
 		Widget.moveBy(view, 0, (h - Widget.getHeight(view)) / 2);
 	}
 
@@ -787,8 +789,7 @@ final class Main0 {
 		menu = Widget.createScroll(Widget.createContainer(0, 1, items, 1, null, 0), 0, Integer.MAX_VALUE, 0,
 				Integer.MAX_VALUE, null);
 		int h = areaHeight();
-		Widget.layout(menu, 0, 0, screenWidth, h);
-		Widget.resize(menu, screenWidth, Widget.getHeight(menu));
+		placeFullWidth(menu, h);
 		Widget.moveBy(menu, 0, h - Widget.getHeight(menu));
 		Widget.navigate(menu, true, false);
 		menuOpen = true;

@@ -9,8 +9,7 @@ public class AppTest {
 	@Before
 	public void start() throws Exception {
 		Phone.start();
-		while (Main0.dialogCount() > 1 || !"main".equals(Main0.screen[1]))
-			Phone.run("back");
+		Phone.home();
 		for (int i = 0; i < 15; i++)
 			Phone.key(Phone.UP);
 		Phone.key(Phone.LEFT);

@@ -21,8 +21,7 @@ public class DeviceTest {
 	@Before
 	public void start() throws Exception {
 		Phone.start();
-		if (!"device".equals(Main0.screen[1]))
-			Phone.run("go device");
+		Phone.at("device");
 	}
 
 	@Test

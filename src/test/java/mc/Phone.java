@@ -17,6 +17,18 @@ class Phone {
 		idle();
 	}
 
+	/** Closes the dialogs and goes back to the main screen. */
+	static void home() throws InterruptedException {
+		while (Main0.dialogCount() > 1 || !"main".equals(Main0.screen[1]))
+			run("back");
+	}
+
+	/** Shows that screen unless it is shown. */
+	static void at(String id) throws InterruptedException {
+		if (!id.equals(Main0.screen[1]))
+			run("go " + id);
+	}
+
 	/** Waits until the command queue is empty. */
 	static void idle() throws InterruptedException {
 		for (int i = 0; i < 3000 && !Main0.queue.isEmpty(); i++)

@@ -9,8 +9,7 @@ public class ShowTest {
 	@Before
 	public void start() throws Exception {
 		Phone.start();
-		while (Main0.dialogCount() > 1 || !"main".equals(Main0.screen[1]))
-			Phone.run("back");
+		Phone.home();
 	}
 
 	private static void show() throws InterruptedException {

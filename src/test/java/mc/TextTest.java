@@ -16,8 +16,7 @@ public class TextTest {
 	@Before
 	public void start() throws Exception {
 		Phone.start();
-		if (!"text".equals(Main0.screen[1]))
-			Phone.run("go text");
+		Phone.at("text");
 		Main.settings.remove("midc-locale");
 	}
 
