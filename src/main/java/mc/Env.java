@@ -24,15 +24,17 @@ final class Env {
 		return vars.containsKey(key);
 	}
 
-	/** Sets a variable and shows the new value in every item bound to it. */
+	/**
+	 * Sets a variable and shows the new value in every item bound to it. Showing it may lay the
+	 * screen out again, so the whole screen is repainted once after.
+	 */
 	static void put(String key, String value) {
 		vars.put(key, value);
 		Vector items = (Vector) bound.get(key);
-		for (int i = 0; items != null && i < items.size(); i++) {
-			Object[] e = (Object[]) items.elementAt(i);
-			show(e, value);
-			Widget.requestRepaint(e);
-		}
+		for (int i = 0; items != null && i < items.size(); i++)
+			show((Object[]) items.elementAt(i), value);
+		if (items != null)
+			Main0.repaintAll();
 	}
 
 	/** Binds an item to a variable and shows the variable's value in it. */

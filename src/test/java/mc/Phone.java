@@ -146,6 +146,14 @@ class Phone {
 		return rgb;
 	}
 
+	/** What the emulator's screen shows, row by row: it repaints only the areas the app asks for. */
+	static int[] shown() throws InterruptedException {
+		Thread.sleep(200);
+		synchronized (Main0.lock) {
+			return org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getData();
+		}
+	}
+
 	static int pixel(int[] rgb, int x, int y) {
 		return rgb[y * Main0.screenWidth + x] & 0xffffff;
 	}

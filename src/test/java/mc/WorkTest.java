@@ -42,6 +42,21 @@ public class WorkTest {
 	}
 
 	@Test
+	public void aLabelThatEmptiesIsBlankedOnTheScreen() throws Exception {
+		Phone.at("work");
+		Phone.run("copy /hello.txt /hello.txt; load result /hello.txt");
+		Object[] label = Phone.page(5);
+		int top = Phone.reveal(label), bottom = top + Widget.getHeight(label);
+		Main0.repaintAll();
+		Thread.sleep(200);
+		Phone.run("load result /missing.txt");
+		int[] shown = Phone.shown(), full = Phone.paint();
+		for (int y = top; y < bottom; y++)
+			for (int x = 0; x < Main0.screenWidth; x++)
+				assertEquals(Phone.pixel(full, x, y), Phone.pixel(shown, x, y));
+	}
+
+	@Test
 	public void missingFilesDirectoriesAndEveryRoot() throws Exception {
 		Phone.run("save /a.txt x; load r /missing.txt");
 		assertEquals("", Env.lookup("r"));
