@@ -334,8 +334,10 @@ final class Main0 {
 		graphics.setClip(clips[clipDepth], clips[clipDepth + 1], clips[clipDepth + 2], clips[clipDepth + 3]);
 	}
 
-	/** Whether the item's bounds meet the clip. */
+	/** Whether the item's bounds meet the clip; an overlay's (36) always do, as it paints its children by the screen. */
 	static boolean isVisible(Object[] e) {
+		if (Widget.getType(e) == 36)
+			return true;
 		int x = Widget.getX(e);
 		int y = Widget.getY(e);
 		return x < graphics.getClipX() + graphics.getClipWidth() && x + Widget.getWidth(e) > graphics.getClipX()

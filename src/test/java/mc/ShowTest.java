@@ -81,8 +81,13 @@ public class ShowTest {
 			moved |= Phone.pixel(before, x, y) != Phone.pixel(after, x, y);
 		assertTrue("ticker scrolls", moved);
 		Object[] eq = Phone.page(5);
+		Object[] centre = Widget.getChild(Phone.page(7), 0);
+		Main0.repaintAll();
+		Thread.sleep(200);
 		Phone.run("set music on");
 		assertTrue("bars", count(Phone.paint(), eq, 0xcc0000) > 0);
+		int x = 88 - Widget.getWidth(centre) / 2 + 1;
+		assertEquals("the overlay stays over the playing equalizer", Phone.pixel(Phone.paint(), x, 110), Phone.pixel(Phone.shown(), x, 110));
 		Phone.run("set music");
 		assertEquals(0, count(Phone.paint(), eq, 0xcc0000));
 		Object[] stack = Phone.page(6);
@@ -92,7 +97,6 @@ public class ShowTest {
 		}
 		Phone.reveal(Phone.page(7));
 		int[] rgb = Phone.paint();
-		Object[] centre = Widget.getChild(Phone.page(7), 0);
 		assertEquals("centre child's box, centred on the screen", 0xaa3300,
 				Phone.pixel(rgb, 88 - Widget.getWidth(centre) / 2 + 1, 110 - Widget.getHeight(centre) / 2));
 	}
