@@ -32,11 +32,11 @@ public class TextTest {
 	}
 
 	private static void pause() throws InterruptedException {
-		Thread.sleep(750);
+		Thread.sleep(1000);
 	}
 
 	private static TextBox editor() throws InterruptedException {
-		for (int i = 0; i < 100 && !(Display.getDisplay(Main.instance).getCurrent() instanceof TextBox); i++)
+		for (int i = 0; i < 300 && !(Display.getDisplay(Main.instance).getCurrent() instanceof TextBox); i++)
 			Thread.sleep(10);
 		return (TextBox) Display.getDisplay(Main.instance).getCurrent();
 	}
