@@ -263,8 +263,13 @@ public class FileWorker extends MidcBase {
             asking = asking.substring( 8 );
         } else if ( asking.startsWith( "file://" ) ) {
             try {
-                return (FileConnection)
+                FileConnection con = (FileConnection)
                 Connector.open( asking, Connector.READ );
+                if ( con.exists() && !con.isDirectory() ) {
+                    return con;
+                }
+                Main0.closeQuietly( con );
+                return null;
             } catch ( SecurityException e ) {
                 return null;
             } catch ( IOException e ) {

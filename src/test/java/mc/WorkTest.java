@@ -65,6 +65,8 @@ public class WorkTest {
 		assertEquals("a directory is not read", "", Env.lookup("r"));
 		cache("dir").delete();
 		File[] roots = FS.listFiles();
+		Phone.run("set r x; load r file:///" + roots[0].getName() + "/missing.txt");
+		assertEquals("a missing file named in full is not read", "", Env.lookup("r"));
 		File last = new File(roots[roots.length - 1], "found.txt");
 		Files.write(last.toPath(), "on a root".getBytes("UTF-8"));
 		try {
