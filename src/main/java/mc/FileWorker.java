@@ -112,12 +112,14 @@ public class FileWorker extends MidcBase {
             con = (FileConnection) Connector.open(
                     cacheRoot + location );
 
-            // An existing file is overwritten from offset 0. An existing directory of that name is
+            // An existing file is truncated and overwritten. An existing directory of that name is
             // left alone.
             if ( !con.exists() ) {
                 con.create();
             } else if ( con.isDirectory() ) {
                 return;
+            } else {
+                con.truncate( 0 );
             }
             os = con.openOutputStream();
             copyStream( is, os );
