@@ -40,8 +40,10 @@ public class GpsBBWorker extends GpsWorker {
                 BlackBerryCriteria criteria = new BlackBerryCriteria();
                 criteria.setMode( modeValue );
                 provider = LocationProvider.getInstance( criteria );
-                // Request location updates every 240 seconds.
-                provider.setLocationListener( this, 240, 240, 240 );
+                // Request location updates every 240 seconds; null means no provider matches.
+                if ( provider != null ) {
+                    provider.setLocationListener( this, 240, 240, 240 );
+                }
             } catch ( LocationException e ) {
                 e.printStackTrace();
             }

@@ -49,8 +49,10 @@ public class GpsWorker extends MidcBase implements LocationListener {
         if ( provider == null ) {
             try {
                 provider = LocationProvider.getInstance( new Criteria() );
-                // Request location updates every 240 seconds.
-                provider.setLocationListener( this, 240, 240, 240 );
+                // Request location updates every 240 seconds; null means no provider matches.
+                if ( provider != null ) {
+                    provider.setLocationListener( this, 240, 240, 240 );
+                }
             } catch ( LocationException e ) {
                 e.printStackTrace();
             }
