@@ -86,8 +86,9 @@ public class GpsWorker extends MidcBase implements LocationListener {
         long timeBegin = System.currentTimeMillis();
         synchronized ( lock ) {
             for ( ; ; ) {
-                if ( timeBegin + 240000 <= 
-                        System.currentTimeMillis() ) {
+                long left;
+                if ( ( left = timeBegin + 240000 -
+                        System.currentTimeMillis() ) <= 0 ) {
                     return;
                 }
                 Location l;
@@ -96,7 +97,7 @@ public class GpsWorker extends MidcBase implements LocationListener {
                     return;
                 }
                 try {
-                    lock.wait( 240000 );
+                    lock.wait( left );
                 } catch ( InterruptedException e ) {
                     return;
                 }
