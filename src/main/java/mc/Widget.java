@@ -3674,8 +3674,8 @@ final class Widget {
 	}
 
 	private static void resizeEqualizer(Object[] e, int width, int height) {
-		int newWidth = getWidth(e) + width;
-		int newHeight = getHeight(e) + height;
+		int newWidth = width;
+		int newHeight = height;
 		if (newWidth > getMaxWidth(e))
 			newWidth = getMaxWidth(e);
 		else if (newWidth < getMinWidth(e))
@@ -3697,11 +3697,10 @@ final class Widget {
 	}
 
 	private static void paintBars(Object[] e, int x, int y, int width, int height) {
-		if (height < 5)
+		if (height < 5 || width < 8)
 			return;
 		Random random = new Random();
-		// Bars are 8 px apart and 2 px narrower than their step; widths under 8 give zero bars and
-		// divide by zero.
+		// Bars are 8 px apart and 2 px narrower than their step; widths under 8 have no bar.
 		int barCount = width / 8;
 		int barStep;
 		int barWidth = (barStep = width / barCount) - 2;

@@ -2,6 +2,9 @@ package mc;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -99,6 +102,26 @@ public class ShowTest {
 		int[] rgb = Phone.paint();
 		assertEquals("centre child's box, centred on the screen", 0xaa3300,
 				Phone.pixel(rgb, 88 - Widget.getWidth(centre) / 2 + 1, 110 - Widget.getHeight(centre) / 2));
+	}
+
+	@Test
+	public void anEqualizerTakesTheSizeItIsGivenAndPaintsWhenNarrow() throws Exception {
+		Object[] eq = Widget.createEqualizer(2, 0, 100, 0, 60, "on");
+		synchronized (Main0.lock) {
+			Widget.layout(eq, 0, 0, 176, 200);
+			Widget.resize(eq, 50, 30);
+			Widget.resize(eq, 50, 30);
+			assertEquals(50, Widget.getWidth(eq));
+			assertEquals(30, Widget.getHeight(eq));
+			Widget.resize(eq, 12, 30);
+			Graphics screen = Main0.graphics;
+			Main0.graphics = Image.createImage(176, 200).getGraphics();
+			try {
+				Widget.render(eq);
+			} finally {
+				Main0.graphics = screen;
+			}
+		}
 	}
 
 	@Test
