@@ -257,7 +257,7 @@ final class Widget {
 		case 36: {
 			int sel = getSelectedIndex(e);
 			Vector children = getChildren(e);
-			if (sel > 0)
+			if (sel >= 0)
 				detach((Object[]) children.elementAt(sel));
 			return;
 		}
