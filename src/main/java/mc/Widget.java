@@ -3064,8 +3064,8 @@ final class Widget {
 			setScrollY(e, Math.max(0, getScrollY(e) + (getHeight(getContent(e)) - viewHeight - getScrollY(e))));
 		int x1 = x - getScrollX(e);
 		int y1 = y - getScrollY(e);
-		int x2 = x + width;
-		int y2 = y + height;
+		int x2 = x1 + width;
+		int y2 = y1 + height;
 		if (x1 < left)
 			x1 = left;
 		if (y1 < top)
@@ -3098,12 +3098,12 @@ final class Widget {
 				fits = false;
 		}
 		if (x < getX(e) + sx) {
-			setScrollPos(e, x - getX(e), sy);
+			setScrollPos(e, x - getX(e), getScrollY(e));
 			if (x < getX(e) + getScrollX(e))
 				fits = false;
 		}
 		if (x + width > getX(e) + sx + getWidth(e)) {
-			setScrollPos(e, x + width - getX(e) - getWidth(e), sy);
+			setScrollPos(e, x + width - getX(e) - getWidth(e), getScrollY(e));
 			if (x + width > getX(e) + getScrollX(e) + getWidth(e))
 				fits = false;
 		}
