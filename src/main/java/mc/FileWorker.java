@@ -158,13 +158,14 @@ public class FileWorker extends MidcBase {
             con = (FileConnection) Connector.open(
                     cacheRoot + location );
 
+            // A missing resource throws here, before an empty file is created.
+            is = Main0.openResource( resName );
             if ( !con.exists() ) {
                 con.create();
             } else {
                 return;
             }
             os = con.openOutputStream();
-            is = Main0.openResource( resName );
             copyStream( is, os );
             is.close();
             is = null;
