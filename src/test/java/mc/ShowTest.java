@@ -106,10 +106,9 @@ public class ShowTest {
 
 	@Test
 	public void anEqualizerTakesTheSizeItIsGivenAndPaintsWhenNarrow() throws Exception {
-		Object[] eq = Widget.createEqualizer(2, 0, 100, 0, 60, "on");
+		Object[] eq = Widget.createEqualizer(2, 10, 100, 10, 60, "on");
 		synchronized (Main0.lock) {
 			Widget.layout(eq, 0, 0, 176, 200);
-			Widget.resize(eq, 50, 30);
 			Widget.resize(eq, 50, 30);
 			assertEquals(50, Widget.getWidth(eq));
 			assertEquals(30, Widget.getHeight(eq));
