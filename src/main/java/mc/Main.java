@@ -2,6 +2,7 @@ package mc;
 
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -62,7 +63,7 @@ public class Main extends MIDlet implements CommandListener {
 					Main0.closeMenu();
 				} else {
 					Widget.handleKey(Main0.menu, keyCode, action);
-					if (action == 8)
+					if (action == Canvas.FIRE)
 						Main0.closeMenu();
 				}
 			} else if (keyCode == -6) {

@@ -3,8 +3,11 @@ package mc;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Widget tree helpers. A widget is an Object[] node: Main0.ints(node) holds
@@ -45,22 +48,22 @@ final class Widget {
 		switch (type) {
 		case 2:
 			if (Main0.property("microedition.profiles", "").indexOf("2.0") >= 0)
-				return 5;
-			return 0;
+				return TextField.DECIMAL;
+			return TextField.ANY;
 		case 3:
-			return 0;
+			return TextField.ANY;
 		case 4:
-			return 1;
+			return TextField.EMAILADDR;
 		case 5:
-			return 2;
+			return TextField.NUMERIC;
 		case 6:
-			return 65536;
+			return TextField.PASSWORD;
 		case 7:
-			return 3;
+			return TextField.PHONENUMBER;
 		case 8:
-			return 4;
+			return TextField.URL;
 		case 9:
-			return 65538;
+			return TextField.PASSWORD | TextField.NUMERIC;
 		default:
 			throw Main0.error("tMT", type);
 		}
@@ -1254,18 +1257,17 @@ final class Widget {
 		// -1 (unfocused) and -2 (empty) have no current child to move from.
 		if (sel != -2 && sel != -1) {
 			// Type 1 is horizontal only and type 0 vertical only; a grid (26) reacts to both axes.
-			// Actions 1/6 are up/down and 2/5 left/right.
 			boolean vertical = getType(e) != 1;
 			boolean horizontal = getType(e) != 0;
 			int target = -1;
-			if (vertical && action == 1 || horizontal && action == 2) {
+			if (vertical && action == Canvas.UP || horizontal && action == Canvas.LEFT) {
 				for (int i = sel - 1; i >= 0; i--) {
 					if (hasContent(getChild(e, i))) {
 						target = i;
 						break;
 					}
 				}
-			} else if (vertical && action == 6 || horizontal && action == 5) {
+			} else if (vertical && action == Canvas.DOWN || horizontal && action == Canvas.RIGHT) {
 				int count = getChildCount(e);
 				for (int i = sel + 1; i < count; i++) {
 					if (hasContent(getChild(e, i))) {
@@ -1275,7 +1277,7 @@ final class Widget {
 				}
 			}
 			if (target != -1) {
-				if (getType(e) == 26 && (action == 1 || action == 6)) {
+				if (getType(e) == 26 && (action == Canvas.UP || action == Canvas.DOWN)) {
 					// moving between grid rows keeps the column
 					keepColumn = true;
 					// The current row's selected index is its focused column, which focusContainer
@@ -1284,7 +1286,7 @@ final class Widget {
 				}
 				// The new target is navigated before the old child is detached, so focus is never
 				// lost if the target refuses.
-				if (navigate(getChild(e, target), vertical && action == 6 || horizontal && action == 5, true)) {
+				if (navigate(getChild(e, target), vertical && action == Canvas.DOWN || horizontal && action == Canvas.RIGHT, true)) {
 					setSelectedIndex(e, target);
 					detach(getChild(e, sel));
 				}
@@ -1894,27 +1896,27 @@ final class Widget {
 				return true;
 			}
 			// -8 is the clear key
-			if (keyCode != 8 && keyCode != -8 || action == 8) {
+			if (keyCode != 8 && keyCode != -8 || action == Canvas.FIRE) {
 				// Codes below 32 are treated as navigation rather than text; left and right move
 				// the caret and report failure at either end so focus can leave the field.
-				if (action == 5 && keyCode < 32) {
+				if (action == Canvas.RIGHT && keyCode < 32) {
 					if (caretPos == getText(e).length())
 						return false;
 					caretPos++;
 					return true;
 				}
-				if (action == 2 && keyCode < 32) {
+				if (action == Canvas.LEFT && keyCode < 32) {
 					if (caretPos > 0) {
 						caretPos--;
 						return true;
 					}
 					return false;
 				}
-				if (action == 6 && keyCode < 32)
+				if (action == Canvas.DOWN && keyCode < 32)
 					return false;
-				if (action == 1 && keyCode < 32)
+				if (action == Canvas.UP && keyCode < 32)
 					return false;
-				if (action == 8 && keyCode < 32 && keyCode != 10 && getCommand(e) != null) {
+				if (action == Canvas.FIRE && keyCode < 32 && keyCode != 10 && getCommand(e) != null) {
 					Main0.runCommand(getCommand(e));
 					return true;
 				}
@@ -1923,7 +1925,7 @@ final class Widget {
 			// The clear key deletes the character before the caret.
 			return handleKeyPress(e, -8);
 		}
-		if (action == 8) {
+		if (action == Canvas.FIRE) {
 			// Non-editable text items open a separate editor; types 14 and 15 just run their
 			// command.
 			if (type != 14 && type != 15) {
@@ -1995,7 +1997,7 @@ final class Widget {
 		Object[] layout;
 		if ((layout = findLocaleKeyboard(name)) == null)
 			return null;
-		return createContainer(0, 0, buildRows(layout), 1, null, Main0.alignment((String) null));
+		return createContainer(0, 0, buildRows(layout), 1, null, Main0.alignment(null));
 	}
 
 	private static Vector buildRows(Object[] layout) {
@@ -2014,7 +2016,7 @@ final class Widget {
 		int count = Xml.childCount(row);
 		for (int i = 0; i < count; i++)
 			addKeyItems(keys, Xml.child(row, i), rowHeight, keyStyle);
-		return createContainer(1, style, keys, -1, null, Main0.alignment((String) null));
+		return createContainer(1, style, keys, -1, null, Main0.alignment(null));
 	}
 
 	private static void addKeyItems(Vector keys, Object[] node, int rowHeight, int keyStyle) {
@@ -2165,7 +2167,7 @@ final class Widget {
 				replace = true;
 				ch = nextKeyChar(keyCode);
 			} else {
-				if (!isKeyboardShown() && keyCode == 35 && inputMode != 4 && !isSingleMode()) {
+				if (!isKeyboardShown() && keyCode == Canvas.KEY_POUND && inputMode != 4 && !isSingleMode()) {
 					// '#' switches the letter case
 					inputMode = inputMode != 0 && inputMode != 1 ? needsShift(e) ? 1 : 0 : 2;
 					lastKeyTime = System.currentTimeMillis();
@@ -2318,7 +2320,7 @@ final class Widget {
 
 	static boolean onKeyEnd(int keyCode) {
 		pendingCursorMove = false;
-		if (keyCode == 35)
+		if (keyCode == Canvas.KEY_POUND)
 			lastKey = 0;
 		clearThread();
 		return false;
@@ -2333,7 +2335,7 @@ final class Widget {
 		if (keyThread != Thread.currentThread())
 			return;
 		synchronized (Main0.lock) {
-			if (lastKey == 35) {
+			if (lastKey == Canvas.KEY_POUND) {
 				// '#' held down toggles digit mode
 				if (inputMode == 4) {
 					// Holding '#' in digit mode removes the '#' typed and leaves digit mode;
@@ -2593,7 +2595,7 @@ final class Widget {
 		// The caret sits after the text before it on its line; caretPos must lie within this line.
 		int caretX = getLineX(line) + x + Main0.textWidth(style, part.substring(0, caretPos - getLineStart(line)));
 		// blinking caret, hidden while a key is still cycling
-		if (Main0.frameTime % 925L < 575L && (inputMode == 4 || lastKey == 35 || Main0.frameTime - lastKeyTime > 690L))
+		if (Main0.frameTime % 925L < 575L && (inputMode == 4 || lastKey == Canvas.KEY_POUND || Main0.frameTime - lastKeyTime > 690L))
 			Main0.graphics.fillRect(caretX, getLineY(line) + y, 2, Main0.lineHeight(style));
 		if (!isKeyboardShown() && !isSingleMode()) {
 			String mode = inputMode == 0 ? "Abc" : inputMode == 1 ? "ABC" : inputMode == 2 ? "abc" : "123";
@@ -2605,7 +2607,7 @@ final class Widget {
 				modeX = getX(e) + 10;
 			Main0.graphics.fillRect(modeX, getY(e), modeWidth, Main0.graphics.getFont().getBaselinePosition() + 2);
 			Main0.graphics.setColor(Main0.textColors[style]);
-			Main0.graphics.drawString(mode, modeX + 1, getY(e) + 1, 20);
+			Main0.graphics.drawString(mode, modeX + 1, getY(e) + 1, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -2937,7 +2939,7 @@ final class Widget {
 
 	private static boolean scrollKey(Object[] e, int keyCode, int action) {
 		if (!handleKey(getContent(e), keyCode, action))
-			return action != 8 && !scrollByKey(e, action);
+			return action != Canvas.FIRE && !scrollByKey(e, action);
 		return true;
 	}
 
@@ -2999,13 +3001,13 @@ final class Widget {
 	private static boolean scrollByKey(Object[] e, int action) {
 		Object[] content = getContent(e);
 		switch (action) {
-		case 1:
+		case Canvas.UP:
 			return reveal(e, getScrollX(e) + getX(e), getY(e), getWidth(e), 0);
-		case 2:
+		case Canvas.LEFT:
 			return reveal(e, getX(e), getScrollY(e) + getY(e), 0, getHeight(e));
-		case 5:
+		case Canvas.RIGHT:
 			return reveal(e, getX(e) + getWidth(content), getScrollY(e) + getY(e), 0, getHeight(e));
-		case 6:
+		case Canvas.DOWN:
 			return reveal(e, getScrollX(e) + getX(e), getY(e) + getHeight(content), getWidth(e), 0);
 		default:
 			return true;
@@ -3421,7 +3423,7 @@ final class Widget {
 				// The image holds two looks stacked; the pressed look is the lower half.
 				if (getSelectedIndex(e) == 0)
 					y -= image.getHeight() / 2;
-				Main0.graphics.drawImage(image, getX(e), y, 20);
+				Main0.graphics.drawImage(image, getX(e), y, Graphics.TOP | Graphics.LEFT);
 			} else {
 				boolean pressed = getSelectedIndex(e) == 0;
 				int style = getStyle(e);
@@ -3561,7 +3563,7 @@ final class Widget {
 	}
 
 	private static boolean imageKey(Object[] e, int action) {
-		if (action != 8)
+		if (action != Canvas.FIRE)
 			return false;
 		Main0.runCommand(getCommand(e));
 		return true;
@@ -3600,7 +3602,7 @@ final class Widget {
 				y = (int) (y - Main0.frameTime / getFrameDelay(e) % getFrameCount(e) * (image.getHeight() / getFrameCount(e)));
 			else if (getType(e) == 23 && getSelectedIndex(e) == 0)
 				y = y - image.getHeight() / 2;
-			Main0.graphics.drawImage(image, getX(e), y, 20);
+			Main0.graphics.drawImage(image, getX(e), y, Graphics.TOP | Graphics.LEFT);
 		} finally {
 			Main0.popClip();
 		}
@@ -3616,7 +3618,7 @@ final class Widget {
 				return;
 			// Frame n is drawn by shifting the strip up by n frame heights.
 			int y = getY(e) - getFrame(e) * image.getHeight() / getFrameCount(e);
-			Main0.graphics.drawImage(image, getX(e), y, 20);
+			Main0.graphics.drawImage(image, getX(e), y, Graphics.TOP | Graphics.LEFT);
 		} finally {
 			Main0.popClip();
 		}
