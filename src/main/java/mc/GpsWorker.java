@@ -1,6 +1,5 @@
 package mc;
 
-import javax.microedition.location.Coordinates;
 import javax.microedition.location.Criteria;
 import javax.microedition.location.Location;
 import javax.microedition.location.LocationException;
@@ -25,23 +24,23 @@ public class GpsWorker extends MidcBase implements LocationListener {
     /**
      * Blocks for up to 240 seconds for a valid fix. Returns "" if none arrives.
      */
-    protected final String getLatitude2() {
+    protected final String getLatitude() {
         startProvider();
         awaitLocation();
         Location l;
         return ( ( l = lastLocation ) != null && l.isValid() )
                 ? Double.toString(
-                ( (Coordinates) l.getQualifiedCoordinates() ).getLatitude() )
+                l.getQualifiedCoordinates().getLatitude() )
                 : "";
     }
 
-    protected final String getLongitude2() {
+    protected final String getLongitude() {
         startProvider();
         awaitLocation();
         Location l;
         return ( ( l = lastLocation ) != null && l.isValid() )
                 ? Double.toString(
-                ( (Coordinates) l.getQualifiedCoordinates() ).getLongitude() )
+                l.getQualifiedCoordinates().getLongitude() )
                 : "";
     }
 

@@ -749,8 +749,8 @@ final class Main0 {
 		else if ("gps".equals(name)) {
 			// waits up to 240 s for a fix
 			gpsWorker.start();
-			put(w[1], gpsWorker.getLatitude2());
-			put(w[2], gpsWorker.getLongitude2());
+			put(w[1], gpsWorker.getLatitude());
+			put(w[2], gpsWorker.getLongitude());
 		} else if ("light".equals(name))
 			lightWorker.setPulsing("on".equals(w[1]));
 		else

@@ -45,11 +45,11 @@ class MidcBase extends RuntimeException implements Runnable {
 	void start() {
 	}
 
-	String getLatitude2() {
+	String getLatitude() {
 		return "";
 	}
 
-	String getLongitude2() {
+	String getLongitude() {
 		return "";
 	}
 

@@ -17,7 +17,7 @@ public class GpsTest {
 		final String[] latitude = new String[1];
 		Thread waiting = new Thread() {
 			public void run() {
-				latitude[0] = Main0.gpsWorker.getLatitude2();
+				latitude[0] = Main0.gpsWorker.getLatitude();
 			}
 		};
 		waiting.start();
