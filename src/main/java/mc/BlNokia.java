@@ -45,7 +45,6 @@ class BlNokia extends MidcBase {
                 } catch ( InterruptedException e ) {
                 }
             }
-            return;
         }
     }
 

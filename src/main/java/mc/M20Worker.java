@@ -5,7 +5,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Renders bitmap fonts taken from a strip image. The top row of pixels marks glyph boundaries, and
@@ -35,7 +34,7 @@ class M20Worker extends MidcBase {
     final String openUrl( String url ) {
         try {
             boolean success =
-                    ( (MIDlet) Main.instance ).platformRequest(
+                    Main.instance.platformRequest(
                             url );
             if ( success ) {
                 Main0.exitApp();
@@ -107,12 +106,12 @@ class M20Worker extends MidcBase {
                 if ( ch > 255 ) {
                     ch = 255;
                 }
-                int xor = xorig[ ch ];
+                int origin = xorig[ ch ];
                 // Clips to a single glyph cell, then draws the whole strip shifted so that the
                 // glyph lies under the clip. The y offset of -1 hides the reference row.
                 g.clipRect( xs, ys, wide[ ch ], hi );
                 g.drawImage( img,
-                        xs - xor, ys - 1, Graphics.TOP | Graphics.LEFT );
+                        xs - origin, ys - 1, Graphics.TOP | Graphics.LEFT );
                 xs += wide[ ch ];
                 g.setClip( xcl, ycl, wcl, hcl );
             }
@@ -189,13 +188,13 @@ class M20Worker extends MidcBase {
             if ( currentCharCode > 255 ) {
                 return;
             }
-            int glyphOffest = runOffset[ currentCharCode ];
+            int glyphOffset = runOffset[ currentCharCode ];
             // The runOffset entries left at zero after glyph 0 mark the end of the defined glyphs.
-            if ( currentCharCode > 0 && glyphOffest == 0 ) {
+            if ( currentCharCode > 0 && glyphOffset == 0 ) {
                 // End of definitions.
                 return;
             }
-            if ( glyphOffest >= scanLength ) {
+            if ( glyphOffset >= scanLength ) {
                 // Buffer overrun -- no more definitions.
                 return;
             }
@@ -207,7 +206,7 @@ class M20Worker extends MidcBase {
                 for ( int i = 0;  i < runWidth[ currentCharCode ];  ++i ) {
                     // Get the red component of the pixel.
                     int u8bits =
-                        ( data[ i + glyphOffest + ( row + 1 ) * scanLength ]
+                        ( data[ i + glyphOffset + ( row + 1 ) * scanLength ]
                         << 8 ) >> 24 & 0xFF;
                     mask[ currentCharCode ][ i + row * runWidth[ currentCharCode ] ] =
                             (byte) ( u8bits != backgroundColor ? 1 : 0 );
@@ -258,35 +257,35 @@ class M20Worker extends MidcBase {
             return null;
         }
 
-        Image img1 = Main0.createImage( imageName,
+        Image image = Main0.createImage( imageName,
                 Main0.imageData( imageName ) );
 
         int widths[] = new int[ 256 ];
         int offsets[] = new int[ 256 ];
-        int lineCount = img1.getHeight();
+        int lineCount = image.getHeight();
 
-        // Fill buf with image data.
-        int w1 = img1.getWidth();
-        int h1 = img1.getHeight();
-        int[] buf1 = new int[ w1 * h1 ];
-        fetchRows( img1, buf1, 0, w1, 0, 0, w1, h1 );
+        // Fill pixels with image data.
+        int width = image.getWidth();
+        int height = image.getHeight();
+        int[] pixels = new int[ width * height ];
+        fetchRows( image, pixels, 0, width, 0, 0, width, height );
         
         // Compute widths and offsets of each glyph from the reference line.
         
-        computeRunLengths( buf1, w1, widths, offsets );
+        computeRunLengths( pixels, width, widths, offsets );
 
         // Form a table for quick look-up of pixels on the glyphs' bitmasks.
         byte[][] charMasks = null;
         if ( !"0".equals( variant ) ) {
             charMasks = new byte[256][];
             buildGlyphMasks(
-                buf1, w1, h1, charMasks, widths, offsets );
+                pixels, width, height, charMasks, widths, offsets );
         }
         // Frees the full pixel buffer before the entry is stored.
         System.gc();
 
         entry.data[ 0 ]
-                = "0".equals( variant ) ? img1 : null;
+                = "0".equals( variant ) ? image : null;
         entry.data[ 1 ] = charMasks;
         entry.data[ 2 ] = widths;
         entry.data[ 3 ] = offsets;

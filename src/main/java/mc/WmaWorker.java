@@ -5,14 +5,14 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 class WmaWorker extends MidcBase {
-	protected final String sendSms(String paramNumber, String paramString) {
+	protected final String sendSms(String number, String text) {
 		try {
-			MessageConnection mc = (MessageConnection) Connector.open(new StringBuffer().append("sms://").append(paramNumber).toString());
+			MessageConnection mc = (MessageConnection) Connector.open("sms://" + number);
 			
 			try {
 				final TextMessage message = (TextMessage) mc.newMessage(MessageConnection.TEXT_MESSAGE);
 
-				message.setPayloadText(paramString);
+				message.setPayloadText(text);
 				mc.send(message);
 			} finally {
 				// Closing in finally releases the connection even when send throws.
@@ -23,7 +23,7 @@ class WmaWorker extends MidcBase {
 			// text.
 			return "";
 		} catch (Exception ex) {
-			return new StringBuffer().append("Failed to SMS, reason ").append(ex).append(", message ").append(ex.getMessage()).toString();
+			return "Failed to SMS, reason " + ex + ", message " + ex.getMessage();
 		}
 	}
 }
