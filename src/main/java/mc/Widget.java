@@ -3490,7 +3490,7 @@ final class Widget {
 		if (getText(e) != null)
 			Main0.releaseImage(getText(e));
 		setText(e, path);
-		setImage(e, (Image) null);
+		setImage(e, null);
 		Main0.requestImage(e, source, loadImage(path));
 	}
 
