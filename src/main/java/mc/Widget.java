@@ -3676,18 +3676,16 @@ final class Widget {
 	}
 
 	private static void resizeEqualizer(Object[] e, int width, int height) {
-		int newWidth = width;
-		int newHeight = height;
-		if (newWidth > getMaxWidth(e))
-			newWidth = getMaxWidth(e);
-		else if (newWidth < getMinWidth(e))
-			newWidth = getMinWidth(e);
-		if (newHeight > getMaxHeight(e))
-			newHeight = getMaxHeight(e);
-		else if (newHeight < getMinHeight(e))
-			newHeight = getMinHeight(e);
-		setWidth(e, newWidth);
-		setHeight(e, newHeight);
+		if (width > getMaxWidth(e))
+			width = getMaxWidth(e);
+		else if (width < getMinWidth(e))
+			width = getMinWidth(e);
+		if (height > getMaxHeight(e))
+			height = getMaxHeight(e);
+		else if (height < getMinHeight(e))
+			height = getMinHeight(e);
+		setWidth(e, width);
+		setHeight(e, height);
 	}
 
 	private static void paintEqualizer(Object[] e) {
